@@ -105,8 +105,9 @@ public class TrustZoneAccessServiceTest {
         installCaller(new byte[] {1, 2, 3}, 3003);
         assertNull(request("ssgtzd", 1).fd()); // signature that is not a certificate
         installCaller(CERT);
-        assertNull(request("ssgtzd", -1).handles());
-        assertNull(request("ssgtzd", -1).fd());
+        Reply noArray = request("ssgtzd", -1);
+        assertNull(noArray.fd());
+        assertNull(noArray.handles());
         assertNull(request("ssgtzd", 0).fd());
         for (String name : new String[] {"", "ssgtzd", "qwes_ipc"}) {
             Reply refused = request(name, 1); // environment refused to a caller without groups
