@@ -50,9 +50,8 @@ class IMinkSocketFdImpl extends IMinkSocketFd.Stub {
             // The second native handle goes back to the caller; the first
             // one is adopted as the returned descriptor.
             msgHandles[0] = handles[1];
-            ParcelFileDescriptor dataFd = (handles[0] != -1 && handles[1] != -1)
+            return (handles[0] != -1 && handles[1] != -1)
                 ? ParcelFileDescriptor.adoptFd(handles[0]) : null;
-            return dataFd;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("IMinkSocketFdImpl", "Failed to get credentials: " + e.getMessage());
             return null;
